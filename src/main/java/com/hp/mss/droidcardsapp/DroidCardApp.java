@@ -11,7 +11,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.hp.mss.droid.lib.hpprint.util.PrintUtil;
+import com.hp.mss.hpprint.util.PrintUtil;
 import com.hp.mss.droidcardsapp.userdatacollection.DataUsageSettings;
 import com.hp.mss.droidcardsapp.util.FontManager;
 

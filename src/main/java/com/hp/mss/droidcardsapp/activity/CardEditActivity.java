@@ -370,7 +370,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                 try {
                     templateMetadata = TemplateUtil.parseSVGMetadata(CardEditActivity.this, svgName);
                     templateSvg = TemplateUtil.loadAndFixSVG(CardEditActivity.this, svgName);
-                    templateSvg.registerExternalFileResolver(new SimpleAssetResolver(getAssets(), SVG_ASSETS_SUBFOLDER));
+                    templateSvg.registerExternalFileResolver(new SimpleAssetResolver(getAssets()));
 
                     // The saved card color is applied before the first render, so the card never
                     // shows the default color first.

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGElementLookup;
 import com.caverock.androidsvg.SVGParseException;
 import com.hp.mss.droidcardsapp.model.TemplateMetadata;
 
@@ -29,9 +30,10 @@ import org.w3c.dom.NodeList;
 
 /**
  * Static helpers that recolour, render and read metadata from card template SVGs stored under
- * "svg/<name>.svg" in the app assets.
+ * "svg/<name>.svg" in the app assets. It extends SVG only because androidsvg 1.2.1 keeps the
+ * element classes used below (SvgElementBase, Colour, Group, Text, TextSequence) protected.
  */
-public class TemplateUtil {
+public class TemplateUtil extends SVG {
     private static final String TAG = "TemplateUtil";
 
     public static final String DEFAULT_FONT = "LobsterTwo-Regular.ttf";
@@ -55,7 +57,7 @@ public class TemplateUtil {
      * with a solid colour.
      */
     public static void setElementColor(SVG svg, String id, int color) {
-        SVG.SvgElementBase element = (SVG.SvgElementBase) svg.getElementById(id);
+        SVG.SvgElementBase element = (SVG.SvgElementBase) SVGElementLookup.getElementById(svg, id);
         if (element == null) {
             Log.e(TAG, "Element '" + id + "' Not Found!!");
         } else {
@@ -78,7 +80,7 @@ public class TemplateUtil {
         while (true) {
             String name = String.format(outerName, index);
 
-            SVG.SvgElementBase element = (SVG.SvgElementBase) svg.getElementById(name);
+            SVG.SvgElementBase element = (SVG.SvgElementBase) SVGElementLookup.getElementById(svg, name);
             if (element == null) {
                 return;
             } else {
@@ -93,7 +95,7 @@ public class TemplateUtil {
      * a gradient or no fill. Callers cannot tell these cases apart from a real colour value of 0.
      */
     public static int getElementColor(SVG svg, String id) {
-        SVG.SvgElementBase element = (SVG.SvgElementBase) svg.getElementById(id);
+        SVG.SvgElementBase element = (SVG.SvgElementBase) SVGElementLookup.getElementById(svg, id);
         if (element == null) {
             Log.e(TAG, "Element '" + id + "' Not Found!!");
             return 0;
@@ -111,8 +113,8 @@ public class TemplateUtil {
         // Only text elements inside the group with id "text" are affected. The first text run of
         // each is emptied so the rendered template shows no placeholder text. parseSVGMetadata
         // still reads that text, because it parses the asset file again separately.
-        List<SVG.Text> textList = (List<SVG.Text>) (List) template.getElementsByTagName(
-                (SVG.Group) template.getElementById(TAG_TEXT), SVG.Text.class);
+        List<SVG.Text> textList = (List<SVG.Text>) (List) SVGElementLookup.getElementsByTagName(template,
+                (SVG.Group) SVGElementLookup.getElementById(template, TAG_TEXT), SVG.Text.class);
         for (SVG.Text text : textList) {
             try {
                 SVG.TextSequence textSequence = (SVG.TextSequence) text.getChildren().get(0);
