@@ -376,6 +376,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                     // shows the default color first.
                     if (sharedPreferences.contains(getCardSpecificKey(KEY_CARD_COLOR))) {
                         TemplateUtil.setElementsColor(templateSvg, "applyColor%d", sharedPreferences.getInt(getCardSpecificKey(KEY_CARD_COLOR), 0));
+                        templateMetadata.cardColor = sharedPreferences.getInt(getCardSpecificKey(KEY_CARD_COLOR), 0);
                     }
                     // Rendered at 160 dpi, the same density used for the printable bitmap and the
                     // print resolution.
@@ -1427,6 +1428,8 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
      */
     @Override
     public void onColorSelected(int color) {
+        // The print metrics report the card colour from the metadata.
+        templateMetadata.cardColor = color;
         changeColor(color);
         sharedPreferences.edit().putInt(getCardSpecificKey(KEY_CARD_COLOR), color).apply();
     }
