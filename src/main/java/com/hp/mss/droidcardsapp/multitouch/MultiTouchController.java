@@ -34,7 +34,10 @@ public class MultiTouchController<T> {
     private int startCount;
     private float startX, startY, startSpan, startAngle;
 
-    // The last tap, which a quick second tap near it turns into a double tap.
+    // A gesture is a tap while it stays one finger near where it went down. The last tap, which a
+    // quick second tap near it turns into a double tap.
+    private boolean tapPossible;
+    private float downX, downY;
     private boolean tapPending;
     private long lastUpTime;
     private float lastUpX, lastUpY;
@@ -63,6 +66,9 @@ public class MultiTouchController<T> {
                     && isNear(touch.getX(), touch.getY(), lastUpX, lastUpY);
             if (doubleTapped)
                 canvas.respondToDoubleTap(selected);
+            tapPossible = true;
+            downX = touch.getX();
+            downY = touch.getY();
             anchor();
             return true;
         }
@@ -74,6 +80,7 @@ public class MultiTouchController<T> {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_MOVE:
                 touch.set(event);
+                tapPossible &= touch.getNumTouchPoints() == 1 && isNear(touch.getX(), touch.getY(), downX, downY);
                 if (touch.getNumTouchPoints() != startCount) {
                     canvas.setSingleTouch(touch.getNumTouchPoints() == 1);
                     canvas.selectObject(selected, touch);
@@ -92,7 +99,7 @@ public class MultiTouchController<T> {
                 canvas.setPositionAndScaleValid(released);
                 canvas.selectObject(null, touch);
                 // A tap that completed a double tap does not start another one.
-                tapPending = action == MotionEvent.ACTION_UP && !doubleTapped;
+                tapPending = action == MotionEvent.ACTION_UP && tapPossible && !doubleTapped;
                 lastUpTime = event.getEventTime();
                 lastUpX = touch.getX();
                 lastUpY = touch.getY();

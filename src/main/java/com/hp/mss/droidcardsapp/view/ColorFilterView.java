@@ -34,7 +34,6 @@ public class ColorFilterView extends FrameLayout {
      */
     public void setSourceImage(Drawable sourceImage, int rotation) {
         this.sourceImage = sourceImage.getConstantState().newDrawable();
-        sourceImage.clearColorFilter();
         ImageView imageView = (ImageView) this.findViewById(R.id.effect_item_filterResult);
         imageView.setRotation(rotation);
         imageView.setImageDrawable(this.sourceImage);
