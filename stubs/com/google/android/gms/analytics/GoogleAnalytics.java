@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' GoogleAnalytics: sends nothing, only keeps state for tests.
+// Stand-in for Google Analytics' GoogleAnalytics: sends nothing, keeps its state so a run can see it.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
