@@ -208,7 +208,6 @@ public class MultiTouchController<T> {
         private final float[] pressures = new float[MAX_POINTS];
         private int numPoints;
         private boolean down;
-        private int action;
 
         public void set(@NonNull PointInfo other) {
             System.arraycopy(other.xs, 0, xs, 0, MAX_POINTS);
@@ -216,12 +215,11 @@ public class MultiTouchController<T> {
             System.arraycopy(other.pressures, 0, pressures, 0, MAX_POINTS);
             numPoints = other.numPoints;
             down = other.down;
-            action = other.action;
         }
 
         /** Reads the event's pointers, leaving out the one an ACTION_POINTER_UP lifts. */
         private void set(MotionEvent event) {
-            action = event.getActionMasked();
+            int action = event.getActionMasked();
             int lifted = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
             int n = 0;
             for (int i = 0; i < event.getPointerCount() && n < MAX_POINTS; i++) {
