@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.hp.mss.droidcardsapp.activity.CardEditActivity;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ public final class TestSupport {
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The newest element, e.g. the newest analytics tracker or hit. */
+    public static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
     }
 
     /** Stores consent as the consent screen's Continue does and applies it. */

@@ -375,8 +375,8 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                     // The saved card color is applied before the first render, so the card never
                     // shows the default color first.
                     if (sharedPreferences.contains(getCardSpecificKey(KEY_CARD_COLOR))) {
-                        TemplateUtil.setElementsColor(templateSvg, "applyColor%d", sharedPreferences.getInt(getCardSpecificKey(KEY_CARD_COLOR), 0));
                         templateMetadata.cardColor = sharedPreferences.getInt(getCardSpecificKey(KEY_CARD_COLOR), 0);
+                        TemplateUtil.setElementsColor(templateSvg, "applyColor%d", templateMetadata.cardColor);
                     }
                     // Rendered at 160 dpi, the same density used for the printable bitmap and the
                     // print resolution.

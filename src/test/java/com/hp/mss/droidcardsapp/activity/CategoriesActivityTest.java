@@ -1,5 +1,6 @@
 package com.hp.mss.droidcardsapp.activity;
 
+import static com.hp.mss.droidcardsapp.TestSupport.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -177,9 +178,5 @@ public class CategoriesActivityTest {
             sizes.add(((ViewGroup) grid.getChildAt(i)).getChildCount());
         }
         return sizes;
-    }
-
-    private static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
     }
 }

@@ -2,6 +2,7 @@ package com.hp.mss.droidcardsapp.activity;
 
 import static com.hp.mss.droidcardsapp.TestSupport.acceptConsent;
 import static com.hp.mss.droidcardsapp.TestSupport.app;
+import static com.hp.mss.droidcardsapp.TestSupport.last;
 import static com.hp.mss.droidcardsapp.TestSupport.openEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import com.hp.mss.hpprint.util.PrintUtil;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -133,9 +133,6 @@ public class ShareAndPrintTest {
         assertEquals(1120, bitmap.getHeight());
     }
 
-    private static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
-    }
 
     /** Records the job that reaches Android's print framework (Robolectric has no such shadow). */
     @Implements(PrintManager.class)
