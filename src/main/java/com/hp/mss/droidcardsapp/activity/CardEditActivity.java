@@ -636,8 +636,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
     }
 
     private void saveCardIntoSharedPref() {
-        ColorFilterPagerView filterView = (ColorFilterPagerView) findViewById(R.id.activity_card_edit_effect_view);
-        String filterUsed = (filterView != null) ? filterView.getSelectedFilterName() : "Original";
+        String filterUsed = CardColorFilter.NAMES_ARRAY[selectedFilterIndex];
         String message = ((EditText) findViewById(R.id.sentiment_edit_text)).getText().toString();
         putSharedString("template_name", templateMetadata.templateName);
         // Integer.toHexString of an ARGB int, with the first two characters (the alpha byte)
@@ -1623,14 +1622,12 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
         int degree = 0;
         try {
             degree = exifToDegrees(getPhotoOrientation(selectedImageUri));
-            selectedImageRotation = degree;
         } catch (SecurityException ex) {
             if (showPermissionRequest) {
                 requestForReadContentPermissions();
                 return ImageOpeningStatus.STATUS_NEEDS_PERMISSION;
             } else {
                 Toast.makeText(this, R.string.absent_permissions_toast_title, Toast.LENGTH_SHORT).show();
-                selectedImageRotation = 0;
                 return ImageOpeningStatus.STATUS_ERROR;
             }
         }
@@ -1642,6 +1639,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
 
         Drawable bitmapDrawable = scaledPhotoDrawable(selectedImageUri, requiredWidth, requiredHeight);
         if (bitmapDrawable != null) {
+            selectedImageRotation = degree;
             updatePhotoHole(bitmapDrawable);
             photoHole.loadImages(getApplicationContext(), scaledPhotoWidth, scaledPhotoHeight, degree);
             ColorFilterPagerView colorFilterPagerView = (ColorFilterPagerView) findViewById(R.id.activity_card_edit_effect_view);
@@ -1653,7 +1651,6 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             bitmapDrawable.setColorFilter(CardColorFilter.ARRAY[selectedFilterIndex]);
             return ImageOpeningStatus.STATUS_OK;
         } else {
-            selectedImageRotation = 0;
             Toast cannotOpenImageToast = Toast.makeText(this, R.string.cannot_open_image_toast_title, Toast.LENGTH_LONG);
             cannotOpenImageToast.setGravity(Gravity.CENTER, 0, 0);
             cannotOpenImageToast.show();

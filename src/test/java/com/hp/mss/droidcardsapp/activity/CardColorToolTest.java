@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import com.hp.mss.droidcardsapp.AppTestRunner;
 import com.hp.mss.droidcardsapp.R;
 import com.hp.mss.droidcardsapp.TestSupport;
+import com.hp.mss.droidcardsapp.view.CenterCheckRadioButton;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -72,6 +74,31 @@ public class CardColorToolTest {
         assertMarked(openColourMenu(reopened), 1);
 
         assertEquals(0xFFFFF3E0, cardPixel(TestSupport.openEditor("birthday_1").get(), 5, 5));
+    }
+
+    @Test
+    public void whiteCardAndTextColoursShowOnTheWhiteMenus() throws Exception {
+        ViewGroup swatches = openColourMenu(TestSupport.openEditor("love_1").get());
+        assertEquals(0xFFFFFFFF, swatchColour(swatches, 1));
+        for (int i = 0; i < swatches.getChildCount(); i++) {
+            assertTrue("card colour " + i, shownOnWhite(swatches.getChildAt(i)));
+        }
+        View tools = LayoutInflater.from(TestSupport.app()).inflate(R.layout.view_text_edit_font_settings_tool, null);
+        CenterCheckRadioButton option = (CenterCheckRadioButton) tools.findViewById(R.id.font_settings_text_color_option_0);
+        option.setColor(0xFFFFFFFF);
+        option.layout(0, 0, 80, 80);
+        assertTrue("text colour", shownOnWhite(option));
+    }
+
+    /** Whether the view, drawn over white, changes any pixel. */
+    private static boolean shownOnWhite(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFFFFFF);
+        view.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) != 0xFFFFFFFF) return true;
+        return false;
     }
 
     /** Taps the toolbar's Color button and lets the menu lay out; returns the row of swatches. */

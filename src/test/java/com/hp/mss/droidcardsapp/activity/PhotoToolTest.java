@@ -15,6 +15,7 @@ import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.media.ExifInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,18 +79,26 @@ public class PhotoToolTest {
     }
 
     @Test
-    public void cancelledOrUnreadablePickKeepsTheCurrentPhoto() throws Exception {
+    public void cancelledOrUnreadablePickKeepsTheCurrentPhotoAndItsTurn() throws Exception {
         CardEditActivity editor = openEditor(CARD).get();
-        Drawable placeholder = editor.photoHole.getImage();
+        Uri kept = Uri.fromFile(rotatedPhoto());
+        pick(editor, kept);
+        Drawable photo = editor.photoHole.getImage();
 
         pick(editor, null);
-        assertSame(placeholder, editor.photoHole.getImage());
+        assertSame(photo, editor.photoHole.getImage());
         assertTrue("tools unlocked", photoButton(editor).isClickable());
 
         pick(editor, Uri.fromFile(new File(app().getCacheDir(), "missing.jpg")));
         assertEquals(app().getString(R.string.cannot_open_image_toast_title), ShadowToast.getTextOfLatestToast());
-        assertSame(placeholder, editor.photoHole.getImage());
-        assertFalse(app().getSharedPreferences(app().getString(R.string.preference_file_key), 0).contains("image_url"));
+        assertSame(photo, editor.photoHole.getImage());
+        assertEquals(kept.toString(), app().getSharedPreferences(app().getString(R.string.preference_file_key), 0)
+                .getString("image_url", null));
+        // The filter previews show the kept photo turned as on the card.
+        ((ViewGroup) editor.findViewById(R.id.edit_button_container)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View preview = editor.findViewById(R.id.effect_item_filterResult);
+        assertEquals(90, preview.getRotation(), 0);
     }
 
     /** Photo button, SelectPhotoActivity, Android's picker giving uri (null: cancelled), back to the editor. */

@@ -106,6 +106,7 @@ public class ShareAndPrintTest {
 
     @Test
     public void printHandsA5x7JobToThePrintFrameworkOncePerResume() throws Exception {
+        app().getSharedPreferences("CardEditActivity", 0).edit().putInt("filterIndex", 2).commit(); // Sepia
         ActivityController<CardEditActivity> controller = openEditor("birthday_1");
         CardEditActivity activity = controller.get();
         MenuItem print = shadowOf(activity).getOptionsMenu().findItem(R.id.mobile_print);
@@ -121,6 +122,7 @@ public class ShareAndPrintTest {
         assertEquals(7000, size.getHeightMils());
         assertEquals("Android Print", PrintUtil.lastMetrics.get("off_ramp"));
         assertEquals("Balloons", PrintUtil.lastMetrics.get("template_name"));
+        assertEquals("Sepia", PrintUtil.lastMetrics.get("filter"));
         assertEquals("Card", RecordingPrintManager.jobName);
         assertNotNull(RecordingPrintManager.adapter);
 
