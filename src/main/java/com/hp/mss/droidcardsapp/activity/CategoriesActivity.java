@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -187,6 +188,16 @@ public class CategoriesActivity extends BaseActivity {
 
         // Needs categories, which initializeCategories has loaded above.
         createCategoryGrid();
+        // The grid is fitted again whenever its area changes size, e.g. after a rotation.
+        ((View) categoryGrid.getParent()).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                    fitGridToArea();
+                }
+            }
+        });
 
         // On a fresh create the flag stays false. After recreation, a promotion already shown is
         // hidden instead of shown again.
@@ -268,6 +279,23 @@ public class CategoriesActivity extends BaseActivity {
         for(int ii = 0; ii< rows; ii++) {
             addRow();
         }
+        fitGridToArea();
+    }
+
+    /**
+     * Square buttons fill their cells only where rows are as tall as columns are wide, so the grid
+     * takes the largest such size that its area holds, centred in it. Before the area is laid out
+     * its size is not known; the layout listener fits the grid then.
+     */
+    private void fitGridToArea() {
+        View area = (View) categoryGrid.getParent();
+        int rows = categoryGrid.getChildCount();
+        int padding = categoryGrid.getPaddingLeft() + categoryGrid.getPaddingRight();
+        if (rows > 0 && area.getWidth() > 0) {
+            int side = Math.min((area.getWidth() - padding) / columns, (area.getHeight() - padding) / rows);
+            categoryGrid.setLayoutParams(new FrameLayout.LayoutParams(
+                    side * columns + padding, side * rows + padding, Gravity.CENTER));
+        }
     }
 
     private void addRow() {
@@ -294,7 +322,7 @@ public class CategoriesActivity extends BaseActivity {
             }
             // Weight 1 against a row weight sum of columns gives each button 1/columns of the
             // width.
-            button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             final View categoryButton = button.findViewById(R.id.category_button);
             final TextView nameview = (TextView) button.findViewById(R.id.category_name);
             final ImageView imageview= (ImageView) button.findViewById(R.id.category_image);

@@ -7,16 +7,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -61,7 +68,7 @@ public class CategoriesActivityTest {
     }
 
     @Test
-    public void gridFollowsOrientationAndTapOpensCardPicker() {
+    public void gridShowsCategoriesAndTapOpensCardPicker() {
         LinearLayout grid = activity.findViewById(R.id.category_layout);
         assertEquals(Arrays.asList(2, 2, 1), rowSizes(grid));
         View birthday = button(grid, 0, 0);
@@ -79,10 +86,40 @@ public class CategoriesActivityTest {
         assertEquals(Arrays.asList("Category", "Select", "Birthday"),
                 Arrays.asList(hit.get("category"), hit.get("action"), hit.get("label")));
         assertNotEquals(promotion, Promotion.getCurrentPromotionInfo(activity));
+    }
 
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        assertEquals(Arrays.asList(3, 2), rowSizes((LinearLayout) activity.findViewById(R.id.category_layout)));
+    @Test
+    public void buttonsAreWholeEqualSquaresOnSmallAndTallScreensInBothOrientations() {
+        controller.pause().stop().destroy();
+        for (String screen : new String[] {"w320dp-h470dp-port-mdpi", "w411dp-h891dp-port-xxhdpi"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ActivityController<CategoriesActivity> home = Robolectric.buildActivity(CategoriesActivity.class).setup();
+            assertWholeEqualSquares(home.get(), Arrays.asList(2, 2, 1));
+            RuntimeEnvironment.setQualifiers("+land");
+            home.configurationChange();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertWholeEqualSquares(home.get(), Arrays.asList(3, 2));
+            home.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void upReturnsToTheScreenEachWasOpenedFrom() throws Exception {
+        // Android's navigateUpTo does the rest: the picker is singleTop, so it keeps its category.
+        assertUpGoesTo(SelectCardActivity.class, CategoriesActivity.class);
+        assertUpGoesTo(AboutAppActivity.class, CategoriesActivity.class);
+        CardEditActivity editor = TestSupport.openEditor("birthday_1").get();
+        assertEquals(SelectCardActivity.class.getName(), editor.getParentActivityIntent().getComponent().getClassName());
+        assertTrue(up(editor));
+        PackageManager packages = activity.getPackageManager();
+        for (Class<?> parent : Arrays.asList(CategoriesActivity.class, SelectCardActivity.class)) {
+            ActivityInfo info = packages.getActivityInfo(new ComponentName(activity, parent), 0);
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+        }
+        // Settings opens from home and from the consent screen: Up closes it, back to either.
+        Activity settings = Robolectric.buildActivity(DataCollectionSettingsActivity.class).setup().get();
+        assertTrue(up(settings));
+        assertTrue(settings.isFinishing());
     }
 
     @Test
@@ -108,6 +145,8 @@ public class CategoriesActivityTest {
         Intent plugins = click(list, 5);
         assertEquals(PrintPluginManagerActivity.class.getName(), plugins.getComponent().getClassName());
         Robolectric.buildActivity(PrintPluginManagerActivity.class, plugins).setup();
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(48 * density), list.getChildAt(0).getHeight());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         list.performItemClick(null, 0, 0);
@@ -152,6 +191,39 @@ public class CategoriesActivityTest {
         CategoriesActivity again = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
         TextView nextName = again.findViewById(R.id.select_photo_banner_app_name);
         assertNotEquals(name.getText().toString(), nextName.getText().toString());
+    }
+
+    /** Each button a square of one size, wholly shown with its icon and label, in rows of the given sizes. */
+    private static void assertWholeEqualSquares(CategoriesActivity home, List<Integer> rows) {
+        LinearLayout grid = home.findViewById(R.id.category_layout);
+        assertEquals(rows, rowSizes(grid));
+        int side = button(grid, 0, 0).getWidth();
+        for (int row = 0; row < rows.size(); row++) {
+            for (int column = 0; column < rows.get(row); column++) {
+                View button = button(grid, row, column);
+                String at = home.getResources().getConfiguration().screenWidthDp + "dp wide, button " + row + "," + column;
+                assertEquals(at, side, button.getWidth());
+                assertEquals(at, side, button.getHeight());
+                TextView name = button.findViewById(R.id.category_name);
+                for (View part : new View[] {button, button.findViewById(R.id.category_image), name}) {
+                    Rect shown = new Rect();
+                    assertTrue(at, part.getGlobalVisibleRect(shown));
+                    assertEquals(at, part.getWidth() + "x" + part.getHeight(), shown.width() + "x" + shown.height());
+                }
+                assertTrue(at, name.getLayout().getLineWidth(0) <= name.getWidth() && name.getLineCount() == 1);
+            }
+        }
+    }
+
+    private static boolean up(Activity screen) {
+        return screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+    }
+
+    private static void assertUpGoesTo(Class<? extends Activity> screen, Class<?> parent) {
+        Intent intent = new Intent(TestSupport.app(), screen).putExtra("category", "Birthday");
+        Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
+        assertEquals(parent.getName(), shown.getParentActivityIntent().getComponent().getClassName());
+        assertTrue(up(shown));
     }
 
     private Intent click(ListView list, int position) {
