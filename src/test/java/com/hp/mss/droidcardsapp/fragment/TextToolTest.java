@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,9 +28,12 @@ import com.hp.mss.droidcardsapp.activity.CardEditActivity;
 import com.hp.mss.droidcardsapp.view.CenterCheckRadioButton;
 import com.hp.mss.droidcardsapp.view.SentimentEditText;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
 public class TextToolTest {
@@ -85,6 +92,76 @@ public class TextToolTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void zoomedMessageStaysAboveTheToolPageOnEveryTab() throws Exception {
+        assertMessageStaysInViewOnEveryTab(openEditor("birthday_1").get(), 520);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void inLandscapeTheToolbarIsAColumnLeftOfTheCardAndTheMessageZoomsRightOfIt() throws Exception {
+        CardEditActivity activity = openEditor("birthday_1").get();
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.edit_button_container);
+        Rect column = shown(toolbar);
+        assertTrue(column.right <= shown(activity.findViewById(R.id.template_container)).left);
+        assertEquals(column.bottom, activity.getWindow().getDecorView().getHeight());
+        for (int i = 0, top = column.top; i < toolbar.getChildCount(); i++) {
+            Rect button = shown(toolbar.getChildAt(i));
+            assertEquals("button " + i, toolbar.getChildAt(i).getHeight(), button.height());
+            assertTrue("button " + i, column.contains(button) && button.top >= top);
+            top = button.bottom;
+        }
+        toolbar.getChildAt(2).performClick(); // the filter menu opens beside the column, not over it
+        idle();
+        assertTrue(shown(activity.findViewById(R.id.activity_card_edit_effect_view)).left >= column.right);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertMessageStaysInViewOnEveryTab(activity, 300);
+        assertTrue(shown(activity.findViewById(R.id.sentiment_edit_text)).left >= column.right);
+    }
+
+    /**
+     * Opens the text tool with the soft keyboard emulated as adjustResize shows it; on each tab the
+     * zoomed message shows whole above the tabs.
+     */
+    private static void assertMessageStaysInViewOnEveryTab(CardEditActivity activity, int keyboard) {
+        ((ViewGroup) activity.findViewById(R.id.edit_button_container)).getChildAt(3).performClick();
+        idle();
+        TextEditFragment tool = (TextEditFragment) activity.getFragmentManager().findFragmentById(R.id.card_edit_tool_box);
+        resizeForKeyboard(activity, keyboard);
+        tool.onKeyboardShown(keyboard);
+        tool.getView().requestLayout();
+        idle();
+        View text = activity.findViewById(R.id.sentiment_edit_text);
+        View card = activity.findViewById(R.id.template_container);
+        for (int tab : new int[] {R.id.text_tool_keyboard, R.id.text_tool_fonts, R.id.text_tool_font_settings}) {
+            tool.getView().findViewById(tab).performClick();
+            idle();
+            resizeForKeyboard(activity, keyboard);
+            Rect message = shown(text);
+            String on = activity.getResources().getResourceEntryName(tab);
+            assertTrue(on, card.getScaleX() > 1);
+            assertEquals(on, text.getWidth() * card.getScaleX(), message.width(), 2);
+            assertEquals(on, text.getHeight() * card.getScaleY(), message.height(), 2);
+            assertTrue(on, message.bottom <= shown(tool.getView().findViewById(R.id.text_tools_tabs)).top);
+        }
+    }
+
+    /** adjustResize as Android applies it: the content area gives up the keyboard's height while it shows. */
+    private static void resizeForKeyboard(CardEditActivity activity, int keyboard) {
+        InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        activity.findViewById(android.R.id.content).setPadding(0, 0, 0, shadowOf(input).isSoftInputVisible() ? keyboard : 0);
+        idle();
+    }
+
+    private static Rect shown(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        return shown;
+    }
+
+    @Test
     public void sentimentEditTextDrawsTheTooLongBorderOnlyWhenTheTextDoesNotFit() {
         SentimentEditText text = new SentimentEditText(app());
         text.setLayoutParams(new ViewGroup.LayoutParams(300, 100));
@@ -113,7 +190,8 @@ public class TextToolTest {
         return ((CompoundButton) panel.findViewById(id)).isChecked();
     }
 
+    /** Runs the main looper, with the zoom animations played out. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
