@@ -865,11 +865,13 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                         touchPoint[0] = event.getX();
                         touchPoint[1] = event.getY();
                         // Maps the touch into template bitmap coordinates. The overlay consumes
-                        // the touch only over pixels with alpha, so touches on transparent areas
-                        // reach the photo hole behind it.
+                        // the touch only over pixels with alpha, so touches on transparent areas,
+                        // or outside the bitmap, reach the photo hole behind it.
                         overlay.getImageMatrix().invert(inverse);
                         inverse.mapPoints(touchPoint);
-                        return Color.alpha(templateCache.getPixel((int) touchPoint[0], (int) touchPoint[1])) > 0;
+                        int x = (int) touchPoint[0], y = (int) touchPoint[1];
+                        return x >= 0 && y >= 0 && x < templateCache.getWidth() && y < templateCache.getHeight()
+                                && Color.alpha(templateCache.getPixel(x, y)) > 0;
                 }
 
                 return false;
@@ -1679,6 +1681,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             // A bounds-only pass reads the size without allocating pixels. The stream is then
             // reopened for the real decode because this one has been consumed.
             BitmapFactory.decodeStream(stream, null, bmOptions);
+            stream.close();
 
             int photoWidth = bmOptions.outWidth;
             int photoHeight = bmOptions.outHeight;
@@ -1703,6 +1706,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                     try {
                         stream = getContentResolver().openInputStream(uri);
                         bitmap = BitmapFactory.decodeStream(stream, null, bmOptions);
+                        stream.close();
                         break;
                     } catch (OutOfMemoryError e) {
                         System.gc();
@@ -1761,8 +1765,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
      */
     public int getPhotoOrientation(Uri uri) throws SecurityException {
         int result = ExifInterface.ORIENTATION_NORMAL;
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             ExifInterface exif = new ExifInterface(is);
             result = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (SecurityException e) {

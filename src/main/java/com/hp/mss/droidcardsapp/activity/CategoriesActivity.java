@@ -329,9 +329,10 @@ public class CategoriesActivity extends BaseActivity {
             final String buttonText = category.categoryText;
             nameview.setText( buttonText );
             imageview.setImageResource(category.drawableId);
-            // The cast requires the button background to be a GradientDrawable. parseColor throws
-            // IllegalArgumentException on a color string it cannot parse.
-            final GradientDrawable background = (GradientDrawable) categoryButton.getBackground();
+            // The cast requires the button background to be a GradientDrawable, mutated so each
+            // button keeps its own color. parseColor throws IllegalArgumentException on a color
+            // string it cannot parse.
+            final GradientDrawable background = (GradientDrawable) categoryButton.getBackground().mutate();
             background.setColor(Color.parseColor(category.color));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -63,7 +63,7 @@ public class PrivacyPolicyActivity extends Activity
             if (lowerCaseUrl.startsWith(CUSTOM_MAIL_SCHEME))
             {
                 String standardMailUrl = STANDARD_MAIL_SCHEME +
-                        lowerCaseUrl.substring(CUSTOM_MAIL_SCHEME.length(), lowerCaseUrl.length());
+                        url.substring(CUSTOM_MAIL_SCHEME.length(), url.length());
                 Context context = view.getContext();
                 if (context != null)
                 {

@@ -157,7 +157,7 @@ public class TextEditFragment extends Fragment implements KeyboardDetector.Keybo
     }
 
     /**
-     * Once true, later keyboard-shown events no longer re-measure the panel.
+     * Once true, later keyboard-shown events no longer re-measure the panel, until onPause hides it.
      */
     boolean areTextTabsVisible;
 
@@ -216,7 +216,8 @@ public class TextEditFragment extends Fragment implements KeyboardDetector.Keybo
 
     /**
      * Undoes activate: shows the toolbar, drops focus, hides the keyboard, zooms out, hides the
-     * panel and cancels any pending measurement.
+     * panel so that the next keyboard-shown event measures it again, and cancels any pending
+     * measurement.
      */
     @Override
     public void onPause() {
@@ -230,6 +231,7 @@ public class TextEditFragment extends Fragment implements KeyboardDetector.Keybo
         if (keyboardDetector != null)
             keyboardDetector.stopObserving();
         root.setVisibility(View.INVISIBLE);
+        areTextTabsVisible = false;
         stopFindKeyboardHeight();
     }
 

@@ -22,7 +22,7 @@ public class PhotoSortrView extends View implements MultiTouchController.MultiTo
    
     public  Drawable getImage() {
     	// Returns null when no Img exists, otherwise that Img's drawable, which is null after
-    	// unload().
+    	// unload() of one loaded by resId.
     	if (mImage == null)
     		return null;
     	return mImage.getDrawable();
@@ -358,8 +358,12 @@ public class PhotoSortrView extends View implements MultiTouchController.MultiTo
            
         }
 
+        /**
+         * Only a drawable loaded by resId is dropped, because load() can fetch only that one again.
+         */
         public void unload() {
-        	drawable = null;
+        	if (resId != 0)
+        		drawable = null;
         }
 
         /**
@@ -376,15 +380,14 @@ public class PhotoSortrView extends View implements MultiTouchController.MultiTo
         }
 
         /**
-         * The limit tests the scale already stored, not the new one. Once either stored scale is
-         * above 4.2, every call returns false without changing anything until setPosValid() or
-         * respondToDoubleTap() writes the scales directly.
+         * A call whose new scale is above 4.2 returns false without changing anything, so a pinch
+         * past the limit stops there and can still move or zoom back.
          */
         private boolean setPos(float centerX, float centerY, float newScaleX, float newScaleY, float angle) {
          
             float ws = ((width / 2f) * newScaleX), hs = ((height / 2f) * newScaleY);
-            // refuse updates while the current scale is already past the limit
-            if ((this.scaleX > 4.2) || (this.scaleY > (4.2)))
+            // refuse updates that would take the scale past the limit
+            if ((newScaleX > 4.2) || (newScaleY > (4.2)))
             	return false;
 
             this.centerX = centerX;

@@ -72,8 +72,7 @@ public class ImageFileUtil {
 
         @Override
         protected File doInBackground(Void... params) {
-            try {
-                OutputStream fos = new FileOutputStream(file);
+            try (OutputStream fos = new FileOutputStream(file)) {
 
                 // Copies in 1 KB chunks until read returns -1 at the end of the stream.
                 byte[] buffer = new byte[1024];
@@ -82,7 +81,6 @@ public class ImageFileUtil {
                 while ((length = inputStream.read(buffer)) != -1) {
                     fos.write(buffer, 0, length);
                 }
-                fos.close();
 
                 return file;
             } catch (IOException e) {

@@ -66,9 +66,9 @@ public final class SquareView extends LinearLayout {
                 }
             }
 
-            // The height stays maxVal, so a capped view is taller than it is wide. For example,
-            // content of 350 with a 300 cap measures 300x350.
-            setMeasuredDimension(newWidth, maxVal);
+            // The height follows the capped width, so the view stays square. For example, content
+            // of 350 with a 300 cap measures 300x300.
+            setMeasuredDimension(newWidth, newWidth);
         }
         else
         {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.util.Log;
 import android.util.TypedValue;
@@ -146,7 +147,7 @@ public class TemplateUtil extends SVG {
             return;
         } else {
             // Redraw the Canvas each time
-            bitmapCanvas.drawColor(Color.TRANSPARENT);
+            bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             // Width and height are scaled independently, so a bitmap with a different aspect ratio
             // stretches the drawing.
@@ -193,7 +194,7 @@ public class TemplateUtil extends SVG {
         Canvas bitmapCanvas = new Canvas(bitmap);
 
         // Redraw the Canvas each time
-        bitmapCanvas.drawColor(Color.TRANSPARENT);
+        bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // Calculate template scale to new bitmap size
         bitmapCanvas.scale(drawWidth / svgWidth, drawHeight / svgHeight);

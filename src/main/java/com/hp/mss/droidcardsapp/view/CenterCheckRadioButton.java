@@ -40,9 +40,7 @@ public class CenterCheckRadioButton extends RadioButton {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CenterCheckRadioButton);
-            centerButtonDrawable = a.getDrawable(0);
-
-            setCenterButtonDrawable(centerButtonDrawable);
+            setCenterButtonDrawable(a.getDrawable(0));
             setColor(a.getColor(1, 0));
             a.recycle();
         }
@@ -50,12 +48,12 @@ public class CenterCheckRadioButton extends RadioButton {
 
 
     /**
-     * The background must be a GradientDrawable, or the cast throws. The color is written into the
-     * background drawable itself.
+     * The background must be a GradientDrawable, or the cast throws. The background is mutated
+     * first, so the color stays with this button and not with others sharing the resource.
      */
     public void setColor(int color) {
         this.color = color;
-        final Drawable background = getBackground();
+        final Drawable background = getBackground().mutate();
         GradientDrawable gradientDrawable = (GradientDrawable)background;
         gradientDrawable.setColor(color);
     }

@@ -173,6 +173,7 @@ public class SentimentEditText extends AppCompatEditText {
      */
     public void setSuppressBorder(boolean suppressBorder) {
         this.suppressBorder = suppressBorder;
+        invalidate();
         if(overflowListener != null) {
             overflowListener.onFloodChanged(this, isTextFlooding());
         }

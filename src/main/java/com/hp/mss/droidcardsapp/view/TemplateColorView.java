@@ -51,8 +51,12 @@ public class TemplateColorView extends RelativeLayout {
 
     public void setColors(List<Integer> colors, int selectedColor) {
 
-        // Falls back to the first swatch when the selected color is not in the list.
+        // Falls back to the first swatch when the selected color is not in the list. Buttons that
+        // already exist move their marker to it.
         enabledButton = (colors.contains(selectedColor)) ? colors.indexOf(selectedColor) : 0;
+        if (squareButtons != null)
+            for (int i = 0; i < squareButtons.size(); i++)
+                squareButtons.get(i).findViewById(R.id.color_button_selected).setVisibility(i == enabledButton ? View.VISIBLE : View.INVISIBLE);
         setColors(colors);
     }
 
@@ -75,8 +79,8 @@ public class TemplateColorView extends RelativeLayout {
                 final SquareButton button = (SquareButton) inflater.inflate(R.layout.activity_card_edit_color_button, this.colorButtonsLayout, false);
                 putParams(button);
                 // The button background must be a GradientDrawable for the cast and the tint to
-                // work.
-                GradientDrawable gd = (GradientDrawable) button.getBackground();
+                // work. It is mutated so each swatch keeps its own color.
+                GradientDrawable gd = (GradientDrawable) button.getBackground().mutate();
                 gd.setColor(colors.get(i));
                 if (i == enabledButton) {
                     ((ImageView)button.findViewById(R.id.color_button_selected)).setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -37,6 +38,7 @@ import com.hp.mss.droidcardsapp.model.ListItemWithIcon;
 import com.hp.mss.droidcardsapp.model.Promotion;
 import com.hp.mss.droidcardsapp.model.Promotion.PromotionInfo;
 import com.hp.mss.droidcardsapp.userdatacollection.DataCollectionSettingsActivity;
+import com.hp.mss.droidcardsapp.util.SquareView;
 import com.hp.mss.hpprint.activity.PrintPluginManagerActivity;
 
 import java.time.Duration;
@@ -101,6 +103,11 @@ public class CategoriesActivityTest {
             assertWholeEqualSquares(home.get(), Arrays.asList(3, 2));
             home.pause().stop().destroy();
         }
+        // Offered at most 90 px for three columns, a button is a 30 px square.
+        SquareView button = (SquareView) LayoutInflater.from(TestSupport.app()).inflate(R.layout.category_button, null);
+        button.setAmountColumnsToFitInParent(3);
+        button.measure(View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.AT_MOST), 0);
+        assertEquals("30 x 30", button.getMeasuredWidth() + " x " + button.getMeasuredHeight());
     }
 
     @Test

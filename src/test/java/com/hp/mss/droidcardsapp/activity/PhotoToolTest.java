@@ -74,8 +74,17 @@ public class PhotoToolTest {
         // Leaving the card saves the pose (zoomed, so not the fresh-load one); reopening restores it.
         idleUntil(() -> app().getSharedPreferences("CardEditActivity", 0).contains("selectedImage"));
         controller.pause().stop();
-        PhotoSortrView reopened = openEditor(CARD).get().photoHole;
+        CardEditActivity again = openEditor(CARD).get();
+        PhotoSortrView reopened = again.photoHole;
         assertArrayEquals(left, pose(reopened), 1e-3f);
+        // Unloaded and loaded again, the picked photo keeps its place.
+        reopened.unloadImages();
+        reopened.loadImages(app(), reopened.getWidth(), reopened.getHeight(), 0);
+        assertNotNull(reopened.getImage());
+        assertArrayEquals(left, pose(reopened), 1e-3f);
+        // A touch on the card's edge, past the template's last pixel, goes on to the photo.
+        View overlay = again.findViewById(R.id.id_template_bitmap);
+        assertFalse(overlay.dispatchTouchEvent(event(9000, ACTION_DOWN, overlay.getWidth(), overlay.getHeight())));
     }
 
     @Test

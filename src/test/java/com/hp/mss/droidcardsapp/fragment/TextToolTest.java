@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -73,6 +74,7 @@ public class TextToolTest {
                 R.id.font_settings_text_color_option_2};
         for (int i = 0; i < 3; i++) {
             assertEquals(colours[i], ((CenterCheckRadioButton) panel.findViewById(options[i])).getColor());
+            assertEquals(colours[i], ((GradientDrawable) panel.findViewById(options[i]).getBackground()).getColor().getDefaultColor());
             assertEquals(i == 0, checked(panel, options[i]));
         }
         SeekBar seek = (SeekBar) panel.findViewById(R.id.font_settings_text_size_seek);

@@ -132,10 +132,11 @@ public class FontSelectorController {
     }
 
     /**
-     * The listener is installed after check(), so checking the model's current font goes to any
-     * previous listener, not to the new one.
+     * The previous listener is removed before check(), so checking the model's current font, or
+     * clearing the check, reaches no listener.
      */
     private void updateState() {
+        setOnCheckedChangeListener(null);
         if (model != null) {
             final RadioButton button = findButtonWithTypeface(model.getTypeface());
             check(button != null ? button.getId() : -1);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.hp.mss.droidcardsapp.AppTestRunner;
 import com.hp.mss.droidcardsapp.R;
+import com.hp.mss.droidcardsapp.fragment.TextEditFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,16 @@ public class FontSelectorControllerTest {
 
         controller.check(-1);
         assertChecked(first, -1, second, -1);
+
+        // A new model, or none, replaces the check without passing the cleared one to the model.
+        TextEditFragment.TextConfiguration model = new TextEditFragment.TextConfiguration();
+        model.setTypeface(((TextView) root.findViewById(R.id.font_dejavu_serif)).getTypeface(), "serif");
+        controller.setModel(model);
+        controller.setModel(model);
+        assertChecked(first, R.id.font_dejavu_serif, second, -1);
+        controller.setModel(null);
+        assertChecked(first, -1, second, -1);
+        assertEquals("serif", model.getTypefaceName());
     }
 
     private static void assertChecked(RadioGroup first, int firstId, RadioGroup second, int secondId) {
