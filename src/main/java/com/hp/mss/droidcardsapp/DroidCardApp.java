@@ -63,7 +63,7 @@ public class DroidCardApp extends Application {
 
         FontManager.init(this);
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_LAUNCH, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_LAUNCH, MODE_PRIVATE);
         // The presence of the key marks a previous launch, so it is written only once.
         if (!prefs.contains(PREFERENCES_KEY_WAS_LAUNCHED)) {
             prefs.edit().putBoolean(PREFERENCES_KEY_WAS_LAUNCHED, true).apply();

@@ -376,11 +376,11 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                     // shows the default color first.
                     if (sharedPreferences.contains(getCardSpecificKey(KEY_CARD_COLOR))) {
                         templateMetadata.cardColor = sharedPreferences.getInt(getCardSpecificKey(KEY_CARD_COLOR), 0);
-                        TemplateUtil.setElementsColor(templateSvg, "applyColor%d", templateMetadata.cardColor);
+                        TemplateUtil.setElementsColor(templateSvg, TemplateUtil.ID_APPLY_COLOR_PATTERN, templateMetadata.cardColor);
                     }
                     // Rendered at 160 dpi, the same density used for the printable bitmap and the
                     // print resolution.
-                    templateCache = TemplateUtil.renderSvgWithDpi(templateSvg, templateCache, 160);
+                    templateCache = TemplateUtil.renderSvgWithDpi(templateSvg, templateCache, TemplateUtil.TEMPLATE_VIEW_DPI);
                     if (sharedPreferences.contains(KEY_TEXT_BOX_CONTENT)) {
                         textBoxContents = sharedPreferences.getString(KEY_TEXT_BOX_CONTENT, "");
                     }
@@ -616,7 +616,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
         printJobData.setPrintDialogOptions(new PrintAttributes.Builder()
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                 .setMediaSize(mediaSize)
-                .setResolution(new PrintAttributes.Resolution("160", "160", 160, 160))
+                .setResolution(new PrintAttributes.Resolution("160", "160", TemplateUtil.TEMPLATE_VIEW_DPI, TemplateUtil.TEMPLATE_VIEW_DPI))
                 .build());
 
         // These PrintUtil fields are static and shared, so they are set before every job.
@@ -675,7 +675,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
 
             if (DroidCardApp.getDataUsageSettings(CardEditActivity.this).isDeviceAndAppAllowed()) {
                 printMetricsUtil.sendPrintMetrics();
-                DroidCardApp.sendEvent("Fulfillment", "Share", "Share Completed");
+                DroidCardApp.sendEvent(DroidCardApp.EVENT_CATEGORY_FULFILLMENT, DroidCardApp.EVENT_ACTION_SHARE, DroidCardApp.EVENT_LABEL_SHARE_COMPLETED);
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -703,13 +703,13 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
         editText.setSuppressBorder(true);
 
         // scale the SVG document size (72 units per inch) to 160 dpi
-        int width = (int) (templateSvg.getDocumentWidth() * (160 / 72f));
-        int height = (int) (templateSvg.getDocumentHeight() * (160 / 72f));
+        int width = (int) (templateSvg.getDocumentWidth() * (TemplateUtil.TEMPLATE_VIEW_DPI / (float) TemplateUtil.TEMPLATE_DESIGN_DPI));
+        int height = (int) (templateSvg.getDocumentHeight() * (TemplateUtil.TEMPLATE_VIEW_DPI / (float) TemplateUtil.TEMPLATE_DESIGN_DPI));
 
         // SVG units are 72 per inch, so output is 160 dpi. Example: a 360-unit (5 in) width gives
         // 800 px.
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setDensity(160);
+        bitmap.setDensity(TemplateUtil.TEMPLATE_VIEW_DPI);
         Canvas canvas = new Canvas(bitmap);
 
         // Maps the on-screen container size onto the output bitmap, so the whole card fills it
@@ -1460,8 +1460,8 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
 
             @Override
             protected Integer doInBackground(Integer... params) {
-                TemplateUtil.setElementsColor(templateSvg, "applyColor%d", params[0]);
-                backBuffer = TemplateUtil.renderSvgWithDpi(templateSvg, backBuffer, 160);
+                TemplateUtil.setElementsColor(templateSvg, TemplateUtil.ID_APPLY_COLOR_PATTERN, params[0]);
+                backBuffer = TemplateUtil.renderSvgWithDpi(templateSvg, backBuffer, TemplateUtil.TEMPLATE_VIEW_DPI);
                 return params[0];
             }
 

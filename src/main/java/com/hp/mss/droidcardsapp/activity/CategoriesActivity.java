@@ -418,7 +418,7 @@ public class CategoriesActivity extends BaseActivity {
                 case 2:
                     // App Settings
                     Intent dataCollectionSettingsIntent = new Intent(getBaseContext(), DataCollectionSettingsActivity.class);
-                    dataCollectionSettingsIntent.putExtra("CalledFromAppSettings", true);
+                    dataCollectionSettingsIntent.putExtra(DataCollectionSettingsActivity.CALLED_FROM_SETTINGS_EXTRA_KEY, true);
                     startActivity(dataCollectionSettingsIntent);
                     break;
 

@@ -50,7 +50,7 @@ public class PhotoSortrView extends View implements MultiTouchController.MultiTo
      * This is a bit mask of UI_MODE_ROTATE and UI_MODE_ANISOTROPIC_SCALE. A value of 1 means
      * rotation with uniform scaling.
      */
-    private int mUIMode = 1;
+    private int mUIMode = UI_MODE_ROTATE;
 	private Paint mLinePaintTouchPointCircle = new Paint();
 	private static final int UI_MODE_ROTATE = 1;
 	private static final int UI_MODE_ANISOTROPIC_SCALE = 2;

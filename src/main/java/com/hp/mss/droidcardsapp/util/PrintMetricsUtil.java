@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.hp.mss.droidcardsapp.BuildConfig;
 import com.hp.mss.droidcardsapp.R;
 import com.hp.mss.hpprint.model.ApplicationMetricsData;
 
@@ -61,7 +62,7 @@ public class PrintMetricsUtil {
 
                 List<NameValuePair> nameValuePairs = generatePrintMetricsData(context);
 
-                HttpPost httppost = new HttpPost("https://print-metrics.example/api");
+                HttpPost httppost = new HttpPost(BuildConfig.PRINT_METRICS_SERVER);
                 try {
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                     httppost.setHeader("Authorization", encoding);
@@ -91,7 +92,7 @@ public class PrintMetricsUtil {
 
                 List<NameValuePair> nameValuePairs = generatePrintMetricsData(context);
 
-                HttpPost httppost = new HttpPost("https://print-metrics.example/api");
+                HttpPost httppost = new HttpPost(BuildConfig.PRINT_METRICS_SERVER);
                 try {
                     // Print data pairs are appended after the stored ones, so a key present in
                     // both is sent twice.
@@ -162,7 +163,7 @@ public class PrintMetricsUtil {
             nameValuePairs.add(new BasicNameValuePair("os_type", "Android"));
             nameValuePairs.add(new BasicNameValuePair("os_version", Build.VERSION.RELEASE));
             nameValuePairs.add(new BasicNameValuePair("product_name", "HP Cards"));
-            nameValuePairs.add(new BasicNameValuePair("version", "2.2.0 (468)"));
+            nameValuePairs.add(new BasicNameValuePair("version", BuildConfig.VERSION_NAME));
             // Date.toString uses the device's default time zone.
             nameValuePairs.add(new BasicNameValuePair("time_stamp", new Date().toString()));
 
