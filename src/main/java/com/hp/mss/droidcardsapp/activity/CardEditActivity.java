@@ -1861,12 +1861,12 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             }
 
             @Override
-            public void zoomTextIn(int keyboardHeight, int alignmentMargin) {
+            public void zoomTextIn(int height, int keyboardHeight) {
                 Space space = (Space) findViewById(R.id.card_edit_screen_alignment);
-                space.getLayoutParams().height = keyboardHeight;
+                space.getLayoutParams().height = height;
                 space.setVisibility(View.INVISIBLE);
                 EditText editText = (EditText) findViewById(R.id.sentiment_edit_text);
-                zoomScreen(editText, alignmentMargin);
+                zoomScreen(editText, keyboardHeight);
 
                 // Closing the text-edit action mode removes the editor fragment through this hook.
                 onActionModeExit = new Runnable() {

@@ -276,7 +276,7 @@ public class CategoriesActivity extends BaseActivity {
         // last holding one button. No categories gives no rows.
         int rows = (categories.size() + columns -1) / columns;
 
-        for(int ii = 0; ii< rows; ii++) {
+        for(int row = 0; row < rows; row++) {
             addRow();
         }
         fitGridToArea();
@@ -303,7 +303,7 @@ public class CategoriesActivity extends BaseActivity {
         styleRow(row);
         // In the last row addButton adds nothing once the iterator runs out. Because the weight
         // sum stays at columns, the remaining buttons keep the same width as buttons in full rows.
-        for(int mm = 0; mm < columns; mm++) {
+        for(int column = 0; column < columns; column++) {
             addButton(row);
         }
         categoryGrid.addView(row);
@@ -449,8 +449,8 @@ public class CategoriesActivity extends BaseActivity {
                 case 5:
                     // This static flag is set before the manager starts and is never reset here.
                     PrintUtil.doNotEncryptDeviceId = true;
-                    Intent energyIntent = new Intent(CategoriesActivity.this, PrintPluginManagerActivity.class);
-                    startActivity(energyIntent);
+                    Intent printPluginManagerIntent = new Intent(CategoriesActivity.this, PrintPluginManagerActivity.class);
+                    startActivity(printPluginManagerIntent);
                     break;
 
                 default:

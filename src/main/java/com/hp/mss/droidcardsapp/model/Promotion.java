@@ -17,13 +17,13 @@ public class Promotion {
     /**
      * The preference file is named after DataUsageSettings, not this class.
      */
-    private static final String TAG = DataUsageSettings.class.getSimpleName();
+    private static final String PREFERENCES_NAME = DataUsageSettings.class.getSimpleName();
     private static final String KEY = "AppIndex";
 
     @NonNull
     public static PromotionInfo getCurrentPromotionInfo(@NonNull final Context appContext) {
         final SharedPreferences sharedPreferences = appContext.getApplicationContext().getSharedPreferences(
-                TAG,
+                PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         // A stored index outside the enum range falls back to the first promotion.
         int index = sharedPreferences.getInt(KEY, 0);
@@ -39,7 +39,7 @@ public class Promotion {
     @NonNull
     public static PromotionInfo selectNextPromotionInfo(@NonNull final Context appContext) {
         final SharedPreferences sharedPreferences = appContext.getApplicationContext().getSharedPreferences(
-                TAG,
+                PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
 
         // Advances and wraps around: with two promotions, 0 becomes 1 and 1 becomes 0.

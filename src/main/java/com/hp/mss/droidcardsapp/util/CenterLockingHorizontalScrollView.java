@@ -67,8 +67,8 @@ public class CenterLockingHorizontalScrollView extends HorizontalScrollView {
     }
 
     public void scrollToCenter() {
-        // c is the content x coordinate at the middle of the visible area.
-        int c = getScrollX()+getWidth()/2;
+        // The content x coordinate at the middle of the visible area.
+        int center = getScrollX()+getWidth()/2;
 
         // findViewById searches this view's own subtree, so select_card must be a descendant.
         // Otherwise layout is null and getChildCount throws.
@@ -76,7 +76,7 @@ public class CenterLockingHorizontalScrollView extends HorizontalScrollView {
         int counts = layout.getChildCount();
 
         View item;
-        int t = 0;
+        int offset = 0;
         int currentStart, currentW;
         for (int i=0; i<counts; i++) {
             item = layout.getChildAt(i);
@@ -84,11 +84,12 @@ public class CenterLockingHorizontalScrollView extends HorizontalScrollView {
             currentStart = item.getLeft();
             currentW = item.getWidth();
 
-            if (c>= currentStart && c<= (int)currentStart+currentW) {
-                // For example, scrollX 300 and width 400 give c = 500. A child at left 450 with
-                // width 200 gives t = 450 + 100 - 500 = 50, so the view scrolls 50 px right.
-                t = (int)(currentStart+currentW/2-c);
-                this.smoothScrollBy(t, 0);
+            if (center>= currentStart && center<= (int)currentStart+currentW) {
+                // For example, scrollX 300 and width 400 give center = 500. A child at left 450
+                // with width 200 gives offset = 450 + 100 - 500 = 50, so the view scrolls 50 px
+                // right.
+                offset = (int)(currentStart+currentW/2-center);
+                this.smoothScrollBy(offset, 0);
                 break;
             }
         }

@@ -121,9 +121,9 @@ public class PrintMetricsUtil {
         HashMap<String, String> nameValueMap = new HashMap<>(nameValuePairs.size());
 
         for (NameValuePair nameValuePair : nameValuePairs) {
-            final String name = nameValuePair.getValue();
-            if (name != null) {
-                nameValueMap.put(nameValuePair.getName(), name);
+            final String value = nameValuePair.getValue();
+            if (value != null) {
+                nameValueMap.put(nameValuePair.getName(), value);
             }
         }
         return nameValueMap;
