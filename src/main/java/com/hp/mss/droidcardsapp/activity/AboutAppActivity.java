@@ -18,7 +18,7 @@ public class AboutAppActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app);
 
-        TextView version = (TextView) findViewById(R.id.about_version);
+        TextView version = findViewById(R.id.about_version);
         version.setText(getString(R.string.about_version_format, BuildConfig.VERSION_NAME));
 
         findViewById(R.id.about_terms).setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public abstract class BaseActivity extends Activity {
             bar.setCustomView(R.layout.title_view);
             bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
             // The view is found only after the custom view is set on the line above.
-            actionBarTitleView = (CustomFont)  findViewById(R.id.action_bar_title);
+            actionBarTitleView = findViewById(R.id.action_bar_title);
             actionBarTitleView.setText(getTitle());
             actionBarTitleView.setTextColor(getResources().getColor(R.color.HPFontColorWhite));
         }
@@ -73,8 +73,7 @@ public abstract class BaseActivity extends Activity {
 
     public String getSharedString(String key) {
         // Returns null when the key is absent.
-        String returnValue = sharedPref.getString(key, null);
-        return returnValue;
+        return sharedPref.getString(key, null);
     }
 
     public void putSharedString(String key, String value) {
@@ -99,8 +98,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     public Boolean getSharedBoolean(String key, boolean defaultValue) {
-        Boolean returnValue = sharedPref.getBoolean(key, defaultValue);
-        return returnValue;
+        return sharedPref.getBoolean(key, defaultValue);
     }
 
 }

@@ -354,9 +354,9 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
         // Tools stay locked until the template has loaded; onPostExecute unlocks them.
         lockTools();
 
-        templateContainer = (RelativeLayout) findViewById(R.id.template_container);
+        templateContainer = findViewById(R.id.template_container);
 
-        ProgressBar templateProgress = (ProgressBar) templateContainer.findViewById(R.id.template_progress_bar);
+        ProgressBar templateProgress = templateContainer.findViewById(R.id.template_progress_bar);
         templateProgress.bringToFront();
         templateProgress.setVisibility(View.VISIBLE);
 
@@ -395,7 +395,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             protected void onPostExecute(Void aVoid) {
                 buildTemplateContainer(templateCache, templateMetadata);
 
-                ProgressBar templateProgress = (ProgressBar) templateContainer.findViewById(R.id.template_progress_bar);
+                ProgressBar templateProgress = templateContainer.findViewById(R.id.template_progress_bar);
                 templateProgress.bringToFront();
                 templateProgress.setVisibility(View.GONE);
 
@@ -520,11 +520,11 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             mobilePrintItem.setEnabled(true);
         }
 
-        LockedScrollView scrollView = (LockedScrollView) findViewById(R.id.card_edit_template_area_scroll);
+        LockedScrollView scrollView = findViewById(R.id.card_edit_template_area_scroll);
 
         scrollView.setVirtualHeight(0);
 
-        Space screenAlignment = (Space) findViewById(R.id.card_edit_screen_alignment);
+        Space screenAlignment = findViewById(R.id.card_edit_screen_alignment);
 
         screenAlignment.setVisibility(View.GONE);
     }
@@ -535,7 +535,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
         resumed = false;
         actionHandler.removeCallbacks(actionModeRestoreRunnable);
 
-        LockedScrollView scrollView = (LockedScrollView) findViewById(R.id.card_edit_template_area_scroll);
+        LockedScrollView scrollView = findViewById(R.id.card_edit_template_area_scroll);
 
         scrollView.setVirtualHeight(0);
         TextEditFragment textEditFragment = (TextEditFragment) getFragmentManager().findFragmentByTag(TEXT_EDIT_FRAGMENT);
@@ -694,8 +694,8 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
      * restores them. This keeps editing decorations out of the output.
      */
     private Bitmap createPrintableBitmap() {
-        ImageView icon = (ImageView) templateContainer.findViewById(R.id.id_camera_icon);
-        SentimentEditText editText = (SentimentEditText) templateContainer.findViewById(R.id.sentiment_edit_text);
+        ImageView icon = templateContainer.findViewById(R.id.id_camera_icon);
+        SentimentEditText editText = templateContainer.findViewById(R.id.sentiment_edit_text);
 
         int inputType = editText.getInputType();
         icon.setVisibility(View.INVISIBLE);
@@ -825,7 +825,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
     }
 
     public void reloadTemplateBitmap(Bitmap bitmap) {
-        ImageView overlay = (ImageView) findViewById(R.id.id_template_bitmap);
+        ImageView overlay = findViewById(R.id.id_template_bitmap);
         overlay.setImageBitmap(bitmap);
     }
 
@@ -1121,7 +1121,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
         Rect hitRect = new Rect();
         Rect boundRect = new Rect();
 
-        final RelativeLayout container = (RelativeLayout) findViewById(R.id.template_container);
+        final RelativeLayout container = findViewById(R.id.template_container);
 
         editText.getGlobalVisibleRect(hitRect);
         boundRect.offsetTo(container.getLeft(), container.getTop());
@@ -1220,7 +1220,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             animator.cancel();
         }
 
-        final RelativeLayout container = (RelativeLayout) findViewById(R.id.template_container);
+        final RelativeLayout container = findViewById(R.id.template_container);
 
         AnimatorSet animatorSet = new AnimatorSet();
         ArrayList<Animator> animators = new ArrayList<>();
@@ -1275,16 +1275,16 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
     private void initializeButtons() {
         initializeToolBarButtonInfo();
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout buttonSet = (LinearLayout) findViewById(R.id.edit_button_container);
+        LinearLayout buttonSet = findViewById(R.id.edit_button_container);
 
         for (ToolBarButtonInfo buttonInfo : toolBarButtonInfos) {
             LinearLayout button = (LinearLayout) layoutInflater.inflate(R.layout.edit_toolbar_button, buttonSet, false);
             button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-            final ImageView imageView = (ImageView) button.findViewById(R.id.edit_button_image);
+            final ImageView imageView = button.findViewById(R.id.edit_button_image);
             final int buttonIcon = buttonInfo.getIcon();
             imageView.setImageResource(buttonIcon);
-            CustomFont buttonText = (CustomFont) button.findViewById(R.id.edit_button_text);
+            CustomFont buttonText = button.findViewById(R.id.edit_button_text);
             buttonText.setText(buttonInfo.getName());
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -1314,7 +1314,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
     }
 
     private void lockTools() {
-        toolBarButtonSetClickable((ViewGroup) findViewById(R.id.edit_button_container), false);
+        toolBarButtonSetClickable(findViewById(R.id.edit_button_container), false);
 
         View sentimentEditText = findViewById(R.id.sentiment_edit_text);
         if (sentimentEditText != null) {
@@ -1325,7 +1325,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
     }
 
     private void unlockTools() {
-        toolBarButtonSetClickable((ViewGroup) findViewById(R.id.edit_button_container), true);
+        toolBarButtonSetClickable(findViewById(R.id.edit_button_container), true);
 
         View sentimentEditText = findViewById(R.id.sentiment_edit_text);
         if (sentimentEditText != null) {
@@ -1341,17 +1341,17 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
      * portrait only, because in landscape it sits beside the card.
      */
     private void openFilterMenu(int height) {
-        final ViewGroup root = (ViewGroup) findViewById(R.id.card_edit_view);
-        final ViewGroup container = (ViewGroup) findViewById(R.id.edit_button_container);
+        final ViewGroup root = findViewById(R.id.card_edit_view);
+        final ViewGroup container = findViewById(R.id.edit_button_container);
 
         onActionModeExit = new Runnable() {
             @Override
             public void run() {
                 View filterMenu = findViewById(R.id.activity_card_edit_effect_view);
-                ViewGroup container = (ViewGroup) findViewById(R.id.edit_button_container);
+                ViewGroup container = findViewById(R.id.edit_button_container);
 
                 if (filterMenu != null) {
-                    ViewGroup root = (ViewGroup) findViewById(R.id.card_edit_view);
+                    ViewGroup root = findViewById(R.id.card_edit_view);
                     root.removeView(filterMenu);
                 }
                 container.setVisibility(View.VISIBLE);
@@ -1381,15 +1381,15 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
      * its state survives closing the menu.
      */
     private void openColorMenu(int height) {
-        final ViewGroup container = (ViewGroup) findViewById(R.id.edit_button_container);
-        final ViewGroup root = (ViewGroup) findViewById(R.id.card_edit_view);
+        final ViewGroup container = findViewById(R.id.edit_button_container);
+        final ViewGroup root = findViewById(R.id.card_edit_view);
 
         onActionModeExit = new Runnable() {
 
             @Override
             public void run() {
                 View colorViewer = findViewById(R.id.activity_card_edit_template_color_view);
-                ViewGroup container = (ViewGroup) findViewById(R.id.edit_button_container);
+                ViewGroup container = findViewById(R.id.edit_button_container);
                 if (colorViewer != null && colorViewer.getVisibility() == View.VISIBLE) {
                     colorViewer.setVisibility(View.GONE);
                 }
@@ -1400,7 +1400,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
         };
         textEditActionMode = startActionMode(textEditActionCallback);
 
-        TemplateColorView selectColorOptionsView = (TemplateColorView) findViewById(R.id.activity_card_edit_template_color_view);
+        TemplateColorView selectColorOptionsView = findViewById(R.id.activity_card_edit_template_color_view);
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             container.setVisibility(View.GONE);
         }
@@ -1451,7 +1451,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                 // The color options are not clickable while a render is in flight, so two renders
                 // cannot overlap and swap buffers out of order.
                 CardEditActivity.this.toolBarButtonSetClickable(findViewById(R.id.id_color_select_view), false);
-                final ProgressBar progressBar = (ProgressBar) templateContainer.findViewById(R.id.template_progress_bar);
+                final ProgressBar progressBar = templateContainer.findViewById(R.id.template_progress_bar);
                 progressBar.bringToFront();
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -1472,7 +1472,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                 templateCache = backBuffer;
                 templateContainer.setBackgroundColor(newColor);
 
-                ProgressBar progressBar = (ProgressBar) templateContainer.findViewById(R.id.template_progress_bar);
+                ProgressBar progressBar = templateContainer.findViewById(R.id.template_progress_bar);
                 progressBar.setVisibility(View.GONE);
                 CardEditActivity.this.toolBarButtonSetClickable(findViewById(R.id.id_color_select_view), true);
             }
@@ -1644,7 +1644,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             selectedImageRotation = degree;
             updatePhotoHole(bitmapDrawable);
             photoHole.loadImages(getApplicationContext(), scaledPhotoWidth, scaledPhotoHeight, degree);
-            ColorFilterPagerView colorFilterPagerView = (ColorFilterPagerView) findViewById(R.id.activity_card_edit_effect_view);
+            ColorFilterPagerView colorFilterPagerView = findViewById(R.id.activity_card_edit_effect_view);
             if (colorFilterPagerView != null) {
                 colorFilterPagerView.setSourceImage(bitmapDrawable, selectedImageRotation);
             }
@@ -1825,14 +1825,14 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             public void hideToolBar() {
                 // The toolbar is hidden in portrait only, where it would overlap the editor.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    ViewGroup buttonContainer = (ViewGroup) findViewById(R.id.edit_button_container);
+                    ViewGroup buttonContainer = findViewById(R.id.edit_button_container);
                     buttonContainer.setVisibility(View.INVISIBLE);
                 }
             }
 
             @Override
             public void showToolBar() {
-                ViewGroup buttonContainer = (ViewGroup) findViewById(R.id.edit_button_container);
+                ViewGroup buttonContainer = findViewById(R.id.edit_button_container);
                 buttonContainer.setVisibility(View.VISIBLE);
                 unlockTools();
 
@@ -1840,13 +1840,13 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
 
             @Override
             public void requestTextFocus() {
-                LockedScrollView scrollView = (LockedScrollView) findViewById(R.id.card_edit_template_area_scroll);
+                LockedScrollView scrollView = findViewById(R.id.card_edit_template_area_scroll);
                 // Sets the virtual height only once per editing session. onResume, onPause and the
                 // end of zoom-out reset it to 0.
                 if (scrollView.getVirtualHeight() == 0) {
                     scrollView.setVirtualHeight(scrollView.getHeight());
                 }
-                EditText editText = (EditText) findViewById(R.id.sentiment_edit_text);
+                EditText editText = findViewById(R.id.sentiment_edit_text);
                 editText.setFocusable(true);
                 editText.setFocusableInTouchMode(true);
                 editText.requestFocus();
@@ -1854,7 +1854,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
 
             @Override
             public void clearTextFocus() {
-                EditText editText = (EditText) findViewById(R.id.sentiment_edit_text);
+                EditText editText = findViewById(R.id.sentiment_edit_text);
                 editText.setFocusable(false);
                 editText.setFocusableInTouchMode(false);
                 editText.clearFocus();
@@ -1862,10 +1862,10 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
 
             @Override
             public void zoomTextIn(int height, int keyboardHeight) {
-                Space space = (Space) findViewById(R.id.card_edit_screen_alignment);
+                Space space = findViewById(R.id.card_edit_screen_alignment);
                 space.getLayoutParams().height = height;
                 space.setVisibility(View.INVISIBLE);
-                EditText editText = (EditText) findViewById(R.id.sentiment_edit_text);
+                EditText editText = findViewById(R.id.sentiment_edit_text);
                 zoomScreen(editText, keyboardHeight);
 
                 // Closing the text-edit action mode removes the editor fragment through this hook.
@@ -1883,7 +1883,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
 
             @Override
             public void zoomTextOut() {
-                Space space = (Space) findViewById(R.id.card_edit_screen_alignment);
+                Space space = findViewById(R.id.card_edit_screen_alignment);
                 space.setVisibility(View.GONE);
 
                 zoomScreenOut();
@@ -1895,7 +1895,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
                 // non-resizing mode used by buildTemplateContainer.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE |
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                EditText editText = (EditText) findViewById(R.id.sentiment_edit_text);
+                EditText editText = findViewById(R.id.sentiment_edit_text);
                 InputMethodManager imm = (InputMethodManager) CardEditActivity.this.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT, callback);
@@ -1905,7 +1905,7 @@ public class CardEditActivity extends BaseActivity implements ImageFilterChangeL
             public void hideKeyboard(ResultReceiver callback) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN |
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-                EditText editText = (EditText) findViewById(R.id.sentiment_edit_text);
+                EditText editText = findViewById(R.id.sentiment_edit_text);
                 InputMethodManager imm = (InputMethodManager) CardEditActivity.this.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0, callback);

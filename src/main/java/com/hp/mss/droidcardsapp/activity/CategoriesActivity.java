@@ -93,8 +93,8 @@ public class CategoriesActivity extends BaseActivity {
         Resources resources = getResources();
         String[] drawerListItems = resources.getStringArray(R.array.img_grid_nav_drawer_items);
         TypedArray typedArrayIcons = resources.obtainTypedArray(R.array.img_grid_nav_drawer_icons);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView drawerItemList = (ListView) findViewById(R.id.list_slider_menu);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ListView drawerItemList = findViewById(R.id.list_slider_menu);
 
         ArrayList<ListItemWithIcon> listItems = new ArrayList<>();
 
@@ -153,7 +153,7 @@ public class CategoriesActivity extends BaseActivity {
         initializeCategories();
 
         // Initialize promotion area
-        bannerAreaCard = (CardView) findViewById(R.id.bannerAreaCard);
+        bannerAreaCard = findViewById(R.id.bannerAreaCard);
         // An empty listener makes the card clickable, so taps on its background do not fall
         // through to the grid below.
         bannerAreaCard.setOnClickListener(new View.OnClickListener() {
@@ -162,10 +162,10 @@ public class CategoriesActivity extends BaseActivity {
                 // Intentionally do nothing
             }
         });
-        promotedAppName = (TextView)findViewById(R.id.select_photo_banner_app_name);
-        promotedAppIcon = (AppCompatImageView) findViewById(R.id.select_photo_banner_app_image);
-        promotedAppGetButton = (Button)findViewById(R.id.select_photo_get_app_button);
-        closeBannerButton = (ImageView) findViewById(R.id.close_banner);
+        promotedAppName = findViewById(R.id.select_photo_banner_app_name);
+        promotedAppIcon = findViewById(R.id.select_photo_banner_app_image);
+        promotedAppGetButton = findViewById(R.id.select_photo_get_app_button);
+        closeBannerButton = findViewById(R.id.close_banner);
 
         View.OnClickListener bannerClickListener = new View.OnClickListener() {
             @Override
@@ -266,7 +266,7 @@ public class CategoriesActivity extends BaseActivity {
     }
 
     private void createCategoryGrid() {
-        categoryGrid = (LinearLayout) findViewById(R.id.category_layout);
+        categoryGrid = findViewById(R.id.category_layout);
         categoryGrid.removeAllViews();
         categoryIterator = categories.iterator();
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -324,8 +324,8 @@ public class CategoriesActivity extends BaseActivity {
             // width.
             button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             final View categoryButton = button.findViewById(R.id.category_button);
-            final TextView nameview = (TextView) button.findViewById(R.id.category_name);
-            final ImageView imageview= (ImageView) button.findViewById(R.id.category_image);
+            final TextView nameview = button.findViewById(R.id.category_name);
+            final ImageView imageview= button.findViewById(R.id.category_image);
             final String buttonText = category.categoryText;
             nameview.setText( buttonText );
             imageview.setImageResource(category.drawableId);

@@ -31,7 +31,7 @@ public class SelectCardActivity extends BaseActivity {
         putSharedString("category", category);
         setTitle(category);
 
-        LinearLayout row = (LinearLayout) findViewById(R.id.select_card);
+        LinearLayout row = findViewById(R.id.select_card);
         int thumbnailHeight = getResources().getDisplayMetrics().heightPixels / 2;
         int margin = thumbnailHeight / 20;
         for (final String svgName : JSONParser.getTemplates(this, category)) {

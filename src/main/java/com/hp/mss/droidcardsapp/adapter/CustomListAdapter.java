@@ -63,8 +63,8 @@ public class CustomListAdapter extends BaseAdapter {
             convertView = inflater.inflate(layoutId, null);
         }
 
-        ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
-        TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
+        ImageView imgIcon = convertView.findViewById(R.id.icon);
+        TextView txtTitle = convertView.findViewById(R.id.title);
 
         imgIcon.setImageResource(listItemWithIcons.get(position).getIcon());
         txtTitle.setText(listItemWithIcons.get(position).getTitle());

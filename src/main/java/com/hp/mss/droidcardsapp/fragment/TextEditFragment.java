@@ -87,8 +87,8 @@ public class TextEditFragment extends Fragment implements KeyboardDetector.Keybo
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_text_edit_tools, container, false);
-        toolsContainer = (ViewPager) root.findViewById(R.id.text_tools_container);
-        tabsGroup = (RadioGroup) root.findViewById(R.id.text_tools_tabs);
+        toolsContainer = root.findViewById(R.id.text_tools_container);
+        tabsGroup = root.findViewById(R.id.text_tools_tabs);
         // Kept hidden until the first pre-draw after the keyboard appears.
         root.setVisibility(View.INVISIBLE);
         ((RadioButton) root.findViewById(R.id.text_tool_keyboard)).setChecked(true);

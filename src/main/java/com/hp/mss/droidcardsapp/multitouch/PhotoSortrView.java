@@ -461,14 +461,14 @@ public class PhotoSortrView extends View implements MultiTouchController.MultiTo
             float newMaxX2 = centerX + ws2;
             float newMaxY2 = centerY + hs2;
 
-            float UL1x = centerX+(float) (((float) newMinX-centerX)*Math.cos(angle)-((float) newMinY-centerY)*Math.sin(angle));
-            float UL1y = centerY+(float) (((float) newMinX-centerX)*Math.sin(angle)+((float) newMinY-centerY)*Math.cos(angle));
-            float UR1x = centerX+(float) (((float) newMaxX-centerX)*Math.cos(angle)-((float) newMinY-centerY)*Math.sin(angle));
-            float UR1y = centerY+(float) (((float) newMaxX-centerX)*Math.sin(angle)+((float) newMinY-centerY)*Math.cos(angle));
-            float LL1x = centerX+(float) (((float) newMinX-centerX)*Math.cos(angle)-((float) newMaxY-centerY)*Math.sin(angle));
-            float LL1y = centerY+(float) (((float) newMinX-centerX)*Math.sin(angle)+((float) newMaxY-centerY)*Math.cos(angle));
-            float LR1x = centerX+(float) (((float) newMaxX-centerX)*Math.cos(angle)-((float) newMaxY-centerY)*Math.sin(angle));
-            float LR1y = centerY+(float) (((float) newMaxX-centerX)*Math.sin(angle)+((float) newMaxY-centerY)*Math.cos(angle));
+            float UL1x = centerX+(float) ((newMinX-centerX)*Math.cos(angle)-(newMinY-centerY)*Math.sin(angle));
+            float UL1y = centerY+(float) ((newMinX-centerX)*Math.sin(angle)+(newMinY-centerY)*Math.cos(angle));
+            float UR1x = centerX+(float) ((newMaxX-centerX)*Math.cos(angle)-(newMinY-centerY)*Math.sin(angle));
+            float UR1y = centerY+(float) ((newMaxX-centerX)*Math.sin(angle)+(newMinY-centerY)*Math.cos(angle));
+            float LL1x = centerX+(float) ((newMinX-centerX)*Math.cos(angle)-(newMaxY-centerY)*Math.sin(angle));
+            float LL1y = centerY+(float) ((newMinX-centerX)*Math.sin(angle)+(newMaxY-centerY)*Math.cos(angle));
+            float LR1x = centerX+(float) ((newMaxX-centerX)*Math.cos(angle)-(newMaxY-centerY)*Math.sin(angle));
+            float LR1y = centerY+(float) ((newMaxX-centerX)*Math.sin(angle)+(newMaxY-centerY)*Math.cos(angle));
      
             
             float[] intPoints = { 0, 0 };
@@ -620,14 +620,14 @@ public class PhotoSortrView extends View implements MultiTouchController.MultiTo
        public boolean containsPoint(float x, float y) {
 
            // First rotate and translate
-    	   float UL2x = centerX+(float) (((float) minX-centerX)*Math.cos(angle)-((float) minY-centerY)*Math.sin(angle));
-           float UL2y = centerY+(float) (((float) minX-centerX)*Math.sin(angle)+((float) minY-centerY)*Math.cos(angle));
-           float UR2x = centerX+(float) (((float) maxX-centerX)*Math.cos(angle)-((float) minY-centerY)*Math.sin(angle));
-           float UR2y = centerY+(float) (((float) maxX-centerX)*Math.sin(angle)+((float) minY-centerY)*Math.cos(angle));
-           float LL2x = centerX+(float) (((float) minX-centerX)*Math.cos(angle)-((float) maxY-centerY)*Math.sin(angle));
-           float LL2y = centerY+(float) (((float) minX-centerX)*Math.sin(angle)+((float) maxY-centerY)*Math.cos(angle));
-           float LR2x = centerX+(float) (((float) maxX-centerX)*Math.cos(angle)-((float) maxY-centerY)*Math.sin(angle));
-           float LR2y = centerY+(float) (((float) maxX-centerX)*Math.sin(angle)+((float) maxY-centerY)*Math.cos(angle));
+    	   float UL2x = centerX+(float) ((minX-centerX)*Math.cos(angle)-(minY-centerY)*Math.sin(angle));
+           float UL2y = centerY+(float) ((minX-centerX)*Math.sin(angle)+(minY-centerY)*Math.cos(angle));
+           float UR2x = centerX+(float) ((maxX-centerX)*Math.cos(angle)-(minY-centerY)*Math.sin(angle));
+           float UR2y = centerY+(float) ((maxX-centerX)*Math.sin(angle)+(minY-centerY)*Math.cos(angle));
+           float LL2x = centerX+(float) ((minX-centerX)*Math.cos(angle)-(maxY-centerY)*Math.sin(angle));
+           float LL2y = centerY+(float) ((minX-centerX)*Math.sin(angle)+(maxY-centerY)*Math.cos(angle));
+           float LR2x = centerX+(float) ((maxX-centerX)*Math.cos(angle)-(maxY-centerY)*Math.sin(angle));
+           float LR2y = centerY+(float) ((maxX-centerX)*Math.sin(angle)+(maxY-centerY)*Math.cos(angle));
    
            // The point counts as inside only if the segment from the center to it crosses no
            // rotated edge. A point exactly on an edge counts as outside.

@@ -88,8 +88,7 @@ public class DataUsageSettings {
     boolean isDefaultSettingValues() {
         // Acceptance is not part of this check; only the two category flags are compared with
         // their true defaults.
-        boolean defaultState = isApplicationsAllowed() && isDeviceAndAppAllowed();
-        return defaultState;
+        return isApplicationsAllowed() && isDeviceAndAppAllowed();
     }
 
     private boolean getBoolean(String key, boolean defaultValue) {

@@ -72,7 +72,7 @@ public class CenterLockingHorizontalScrollView extends HorizontalScrollView {
 
         // findViewById searches this view's own subtree, so select_card must be a descendant.
         // Otherwise layout is null and getChildCount throws.
-        LinearLayout layout = (LinearLayout) findViewById(R.id.select_card);
+        LinearLayout layout = findViewById(R.id.select_card);
         int counts = layout.getChildCount();
 
         View item;
@@ -84,11 +84,11 @@ public class CenterLockingHorizontalScrollView extends HorizontalScrollView {
             currentStart = item.getLeft();
             currentW = item.getWidth();
 
-            if (center>= currentStart && center<= (int)currentStart+currentW) {
+            if (center>= currentStart && center<= currentStart+currentW) {
                 // For example, scrollX 300 and width 400 give center = 500. A child at left 450
                 // with width 200 gives offset = 450 + 100 - 500 = 50, so the view scrolls 50 px
                 // right.
-                offset = (int)(currentStart+currentW/2-center);
+                offset = currentStart+currentW/2-center;
                 this.smoothScrollBy(offset, 0);
                 break;
             }

@@ -34,7 +34,7 @@ public class ColorFilterView extends FrameLayout {
      */
     public void setSourceImage(Drawable sourceImage, int rotation) {
         this.sourceImage = sourceImage.getConstantState().newDrawable();
-        ImageView imageView = (ImageView) this.findViewById(R.id.effect_item_filterResult);
+        ImageView imageView = this.findViewById(R.id.effect_item_filterResult);
         imageView.setRotation(rotation);
         imageView.setImageDrawable(this.sourceImage);
         // filter may still be null here; it is applied in full once setFilter is called.
@@ -47,7 +47,7 @@ public class ColorFilterView extends FrameLayout {
         // Before any source image is set, the filter is only stored; setSourceImage applies it
         // later.
         if (this.sourceImage != null) {
-            ImageView imageView = (ImageView) this.findViewById(R.id.effect_item_filterResult);
+            ImageView imageView = this.findViewById(R.id.effect_item_filterResult);
             imageView.setColorFilter(filter);
             postInvalidate();
         }
@@ -78,7 +78,7 @@ public class ColorFilterView extends FrameLayout {
      * Selection is shown only by the marker's visibility, and isCurrent reads the same marker.
      */
     public void setAsSelected(boolean isSelected) {
-        ImageView current = (ImageView) this.findViewById(R.id.effect_item_filterCurrent);
+        ImageView current = this.findViewById(R.id.effect_item_filterCurrent);
         if (isSelected) {
             current.setVisibility(VISIBLE);
         } else {
@@ -87,6 +87,6 @@ public class ColorFilterView extends FrameLayout {
     }
 
     public boolean isCurrent() {
-        return ((ImageView) this.findViewById(R.id.effect_item_filterCurrent)).getVisibility() == VISIBLE;
+        return this.findViewById(R.id.effect_item_filterCurrent).getVisibility() == VISIBLE;
     }
 }

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -83,7 +82,7 @@ public class TemplateColorView extends RelativeLayout {
                 GradientDrawable gd = (GradientDrawable) button.getBackground().mutate();
                 gd.setColor(colors.get(i));
                 if (i == enabledButton) {
-                    ((ImageView)button.findViewById(R.id.color_button_selected)).setVisibility(View.VISIBLE);
+                    button.findViewById(R.id.color_button_selected).setVisibility(View.VISIBLE);
                 }
                 final int colorIndex = i;
                 button.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +94,7 @@ public class TemplateColorView extends RelativeLayout {
                         // listener is told and the marker moves to this swatch.
                         if (colorIndex != enabledButton) {
                             colorListener.onColorSelected(colors.get(colorIndex));
-                            ((ImageView)v.findViewById(R.id.color_button_selected)).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.color_button_selected).setVisibility(View.VISIBLE);
                             squareButtons.get(enabledButton).findViewById(R.id.color_button_selected).setVisibility(View.INVISIBLE);
                             enabledButton = colorIndex;
                             }

@@ -23,8 +23,8 @@ public class FontSelectorController {
 
     public FontSelectorController(View root) {
         this.root = root;
-        firstColumnGroup = (RadioGroup) root.findViewById(R.id.select_font_column_0);
-        secondColumnGroup = (RadioGroup) root.findViewById(R.id.select_font_column_1);
+        firstColumnGroup = root.findViewById(R.id.select_font_column_0);
+        secondColumnGroup = root.findViewById(R.id.select_font_column_1);
 
         firstColumnGroup.clearCheck();
         secondColumnGroup.clearCheck();
@@ -144,7 +144,7 @@ public class FontSelectorController {
                 @Override
                 public void onCheckedChanged(final RadioGroup group, final int checkedId) {
                     // The id is looked up from the root, so a button in either column is found.
-                    CustomFontRadioButton checkedRadioButton = (CustomFontRadioButton) root.findViewById(checkedId);
+                    CustomFontRadioButton checkedRadioButton = root.findViewById(checkedId);
                     Typeface typeface = checkedRadioButton.getTypeface();
                     String fontName = checkedRadioButton.getFontName();
 

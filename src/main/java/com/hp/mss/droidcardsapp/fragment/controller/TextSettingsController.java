@@ -20,7 +20,7 @@ public class TextSettingsController {
     private TemplateMetadata metadata;
 
     public TextSettingsController(View root) {
-        textColorRadioGroup = (RadioGroup) root.findViewById(R.id.font_settings_text_color_options);
+        textColorRadioGroup = root.findViewById(R.id.font_settings_text_color_options);
         textColorRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup group, final int checkedId) {
@@ -40,7 +40,7 @@ public class TextSettingsController {
             }
         });
 
-        textSizeSeek = (SeekBar) root.findViewById(R.id.font_settings_text_size_seek);
+        textSizeSeek = root.findViewById(R.id.font_settings_text_size_seek);
         textSizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
@@ -72,11 +72,11 @@ public class TextSettingsController {
     public CenterCheckRadioButton getButtonForIndex(int index) {
         switch (index) {
             case 0:
-                return (CenterCheckRadioButton) textColorRadioGroup.findViewById(R.id.font_settings_text_color_option_0);
+                return textColorRadioGroup.findViewById(R.id.font_settings_text_color_option_0);
             case 1:
-                return (CenterCheckRadioButton) textColorRadioGroup.findViewById(R.id.font_settings_text_color_option_1);
+                return textColorRadioGroup.findViewById(R.id.font_settings_text_color_option_1);
             case 2:
-                return (CenterCheckRadioButton) textColorRadioGroup.findViewById(R.id.font_settings_text_color_option_2);
+                return textColorRadioGroup.findViewById(R.id.font_settings_text_color_option_2);
             default:
                 return null;
         }
